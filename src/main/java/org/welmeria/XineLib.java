@@ -130,6 +130,7 @@ public interface XineLib extends Library {
 	 */
 	public int xine_get_pos_length(Xine_stream_t stream, IntByReference pos_stream, IntByReference pos_time, IntByReference length_time);
 
+	@Structure.FieldOrder({"tv_sec", "tv_usec"})
 	public static class Timeval extends Structure {
 		public int tv_sec;
 		public int tv_usec;
@@ -139,6 +140,7 @@ public interface XineLib extends Library {
 	 * Field types and order must match the native event struct, because JNA reads the callback's
 	 * event from native memory by this layout.
 	 */
+	@Structure.FieldOrder({"stream", "data", "data_length", "type", "tv"})
 	public static class Xine_event_t extends Structure {
 		public int type;
 		public Xine_stream_t stream;
