@@ -36,5 +36,9 @@ public class MuXine {
          
         // play once
         controller.playOnce();
+
+        // release the stream and the engine before shutdown
+        controller.dispose();
+        Xine.getXine().dispose();
     }
 }

@@ -171,10 +171,10 @@ public class XineController implements XineLib.Xine_event_listener_cb_t {
 
     public void stop(){
     	synchronized (runningMutex) {
-    		// stop clears the flag without notifying, so a thread waiting in playOnce wakes only
-    		// on the next notify.
+    		// stop clears the flag and notifies, so a thread waiting in playOnce wakes and returns.
     		XineLib.INSTANCE.xine_stop(stream);
     		running = false;
+    		runningMutex.notifyAll();
     	}
     }
 
@@ -216,14 +216,16 @@ public class XineController implements XineLib.Xine_event_listener_cb_t {
                 // start playback
                 start();
             }
-            // The loop re-checks running after every wake-up, so spurious wake-ups and interrupts,
-            // which are ignored, lead back to waiting.
+            // The loop re-checks running after every wake-up, so spurious wake-ups lead back to
+            // waiting; an interrupt restores the thread's flag and returns.
             while (running) {
                 try {
                     // wait releases runningMutex, letting callback take it to clear running and
                     // notify.
                     runningMutex.wait();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
@@ -247,6 +249,8 @@ public class XineController implements XineLib.Xine_event_listener_cb_t {
                 try {
                     runningMutex.wait();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }

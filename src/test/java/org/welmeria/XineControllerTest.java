@@ -138,11 +138,18 @@ public class XineControllerTest {
     }
 
     @Test
-    public void playOnceBlocksUntilFinished() {
+    public void playOnceBlocksUntilFinished() throws Exception {
         openWav();
         long whole = millis(controller::playOnce);
         assertTrue("took " + whole, whole >= 2500);
         assertFalse(controller.isPlaying());
+        Thread waiter = new Thread(controller::playOnce);
+        waiter.setDaemon(true);
+        waiter.start();
+        Thread.sleep(500);
+        controller.stop();
+        waiter.join(2000);
+        assertFalse("playOnce still waits after stop", waiter.isAlive());
     }
 
     @Test
