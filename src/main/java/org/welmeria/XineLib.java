@@ -55,7 +55,7 @@ public interface XineLib extends Library {
 	 * Loaded when the interface is first initialized; JNA resolves the name xine to the platform
 	 * library and throws if it cannot be found.
 	 */
-	static XineLib INSTANCE = (XineLib) Native.loadLibrary("xine", XineLib.class);
+	static XineLib INSTANCE = Native.loadLibrary("xine", XineLib.class);
 
 	public int xine_trick_mode(Xine_stream_t stream, int mode, int value);
 
