@@ -85,15 +85,15 @@ public interface XineLib extends Library {
 	 */
 	public Xine_t xine_new();
 
-	public void xine_config_load(Xine_t stream, String filename);
+	public void xine_config_load(Xine_t xine, String filename);
 
-	public void xine_init(Xine_t stream);
+	public void xine_init(Xine_t xine);
 
-	public Xine_audio_port_t xine_open_audio_driver(Xine_t stream, String id, Pointer data);
+	public Xine_audio_port_t xine_open_audio_driver(Xine_t xine, String id, Pointer data);
 	
-	public Xine_video_port_t xine_open_video_driver(Xine_t stream, String id, int visual_type, Pointer visual);
+	public Xine_video_port_t xine_open_video_driver(Xine_t xine, String id, int visual_type, Pointer visual);
 
-	public Xine_stream_t xine_stream_new(Xine_t stream, Xine_audio_port_t ao, Xine_video_port_t vo);
+	public Xine_stream_t xine_stream_new(Xine_t xine, Xine_audio_port_t ao, Xine_video_port_t vo);
 
 	public int xine_open(Xine_stream_t stream, String mrl);
 
@@ -111,7 +111,7 @@ public interface XineLib extends Library {
 
 	public int xine_get_param(Xine_stream_t stream, int param);
 	
-	public int xine_get_stream_info(Xine_stream_t stream, int value);
+	public int xine_get_stream_info(Xine_stream_t stream, int info);
 
 	public void xine_event_create_listener_thread(Xine_event_queue_t event_queue, Xine_event_listener_cb_t callback, Pointer user_data);
 
@@ -123,7 +123,7 @@ public interface XineLib extends Library {
 
 	public void xine_dispose(Xine_stream_t stream);
 
-	public void xine_exit(Xine_t Xine);
+	public void xine_exit(Xine_t xine);
 
 	/**
 	 * XineController treats a result of 1 as meaning the three out-parameters were filled.
